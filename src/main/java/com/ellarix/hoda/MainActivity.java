@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valravia.MsfLoader.Loader;
+import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.data.Word;
 import com.ellarix.hoda.helper.ATServerComm;
@@ -1312,7 +1313,7 @@ public class MainActivity extends AppCompatActivity {
                 // download.
                 if (media.getMediaServer().isEmpty()) {
                     atServerComm = new ATServerComm(this, "Internet", "Discover Media Server");
-                    atServerComm.execute("http://media.example/getserver.aspx", "");
+                    atServerComm.execute(AppConstants.URL_MEDIA_SERVER, "");
                     StartMediaServerCheckTimer();
                 }else{
                     if (media.StartDownloadMedia())

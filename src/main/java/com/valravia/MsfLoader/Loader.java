@@ -1,3 +1,9 @@
+/*
+ * The native MsfLoader library that this class opens can't be had. Under Robolectric,
+ * robolectric.properties lists this package in instrumentedPackages, so System.loadLibrary is a
+ * no-op and the natives answer 0: createTypeface then gives null and text falls back to the
+ * default font. The .msf fonts in assets/fonts are copies of DejaVuSans.
+ */
 package com.valravia.MsfLoader;
 
 import android.content.Context;

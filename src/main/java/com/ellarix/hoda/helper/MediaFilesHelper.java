@@ -201,6 +201,7 @@ public class MediaFilesHelper
 
     public boolean IsDownloadReady(int sooreh)
     {
+        SetSooreh(sooreh);
         return IsAssetsAvailable() || !FindSourceFile().isEmpty();
     }
 

@@ -182,9 +182,7 @@ public class SettingsHelper {
     }
 
     public int getTBLineColor(){
-        // 0xffeff3 has no alpha byte, so its top byte is 0x00, unlike every other color returned
-        // here.
-        return (isInvertColors()? 0xff202020 : 0xffeff3);
+        return (isInvertColors()? 0xff202020 : 0xffffeff3);
     }
 
     public int getPage() {

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.ellarix.hoda.MainActivity;
 import com.ellarix.hoda.R;
+import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.helper.HwCode;
 import com.ellarix.hoda.helper.SettingsHelper;
 import com.ellarix.hoda.helper.Tools;
@@ -102,9 +103,9 @@ public class NotificationIntentService extends IntentService {
 
         HwCode hwCode = new HwCode(myContext);
 
-        String Param = "?LastID=" + LastID + "&AppID=APP_ID_PLACEHOLDER" + "&IsDemo=1" + "&IMEI=" + hwCode.getCode();
+        String Param = "?LastID=" + LastID + "&AppID=" + AppConstants.APP_ID + "&IsDemo=1" + "&IMEI=" + hwCode.getCode();
         Log.d("NotifyTag", Param);
-        int status = GetServerResponse("https://apps.example/Notifications.aspx", Param);
+        int status = GetServerResponse(AppConstants.URL_NOTIFICATION, Param);
         // status 0 is RESULT_OK; any other result leaves LastID unchanged, so the same id is
         // requested again next time.
         if (status == 0) {
