@@ -1,33 +1,166 @@
 package com.ellarix.hoda;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import vendor.VendorServer;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * What the host does for the app under Robolectric: audio that answers for every source, and the
- * vendor server stand-in reached through the JVM's HTTP proxy setting.
+ * What the host does for the app under Robolectric: frames at the pace of the clock, audio that
+ * answers for every source (and records what was opened), the download service, and the vendor
+ * server stand-in reached through the JVM's HTTP proxy setting.
  */
 public class Host {
     public static VendorServer server;
+    public static final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
 
     public static VendorServer setUp() throws IOException {
         return setUp(Paths.get("stubs/vendor/notifications.txt"));
     }
 
     public static VendorServer setUp(Path notifications) throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        sounds.clear();
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(600000, 0);
+        });
         server = new VendorServer(0, notifications);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
     }
 
+    /**
+     * Lets ms pass both for the app's real-time timers and for the main looper's clock.
+     */
+    public static void pass(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            frame();
+        }
+    }
+
+    /**
+     * Lets ms pass on the main looper's clock alone.
+     */
+    public static void advance(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 20)
+            frame();
+    }
+
+    /**
+     * One frame: runs what is due, then does what the view root does when it draws a frame,
+     * which Robolectric leaves out: tells each window's scroll listeners of a scroll, and moves
+     * each view's smooth scroll on.
+     */
+    private static void frame() throws Exception {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(root);
+            if (info == null)
+                continue;
+            Field scrolled = info.getClass().getDeclaredField("mViewScrollChanged");
+            scrolled.setAccessible(true);
+            if (scrolled.getBoolean(info)) {
+                scrolled.setBoolean(info, false);
+                Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+                dispatch.setAccessible(true);
+                dispatch.invoke(root.getViewTreeObserver());
+            }
+            computeScroll(root);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                computeScroll(((ViewGroup) view).getChildAt(i));
+    }
+
     public static void tearDown() {
         server.stop();
+    }
+
+    /**
+     * Plays the download service for request id: fetches its URI into a file, marks it
+     * successful and announces that it is complete.
+     */
+    public static void completeDownload(Context context, long id) throws IOException {
+        DownloadManager.Request request = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        File file = new File(context.getCacheDir(), "download" + id);
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setDestinationUri(Uri.fromFile(file));
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    /**
+     * The download manager's local file name, which Robolectric's shadow leaves out: the
+     * downloaded file's path.
+     */
+    @Implements(DownloadManager.class)
+    public static class DownloadService extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public String getString(int column) {
+                    if (column == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))
+                        return Uri.parse(getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+                    return super.getString(column);
+                }
+            };
+        }
+    }
+
+    /**
+     * A download manager that refuses every request, as a disabled one does.
+     */
+    @Implements(DownloadManager.class)
+    public static class RefusingDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            throw new IllegalArgumentException("download manager disabled");
+        }
     }
 }

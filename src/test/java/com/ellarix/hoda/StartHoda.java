@@ -40,7 +40,7 @@ public class StartHoda {
         }
         Intent next = shadowOf(intro).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.pass(1000);
 
         System.out.println("Page:   " + text(main, R.id.tvNumber));
         System.out.println("Sooreh: " + text(main, R.id.tvSoorehName));
