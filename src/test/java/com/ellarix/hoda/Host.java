@@ -4,7 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.CursorWrapper;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,11 +121,15 @@ public class Host {
     }
 
     /**
-     * Plays the download service for request id: fetches its URI into a file, marks it
-     * successful and announces that it is complete.
+     * Plays the download service for the last request: fetches its URI into a file, marks it
+     * successful and announces that it is complete. Returns the URI.
      */
-    public static void completeDownload(Context context, long id) throws IOException {
-        DownloadManager.Request request = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+    public static String completeDownload(Context context) throws IOException {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor requests = manager.query(new DownloadManager.Query());
+        requests.moveToLast();
+        long id = requests.getLong(requests.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
         File file = new File(context.getCacheDir(), "download" + id);
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -132,24 +137,31 @@ public class Host {
         request.setDestinationUri(Uri.fromFile(file));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        return shadowOf(request).getUri().toString();
     }
 
     /**
-     * The download manager's local file name, which Robolectric's shadow leaves out: the
-     * downloaded file's path.
+     * The download manager's queries as Android answers them, which Robolectric's shadow leaves
+     * out: filtered by status, with the local file name of a finished download.
      */
     @Implements(DownloadManager.class)
     public static class DownloadService extends ShadowDownloadManager {
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
-            return new CursorWrapper(super.query(query)) {
-                @Override
-                public String getString(int column) {
-                    if (column == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))
-                        return Uri.parse(getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
-                    return super.getString(column);
-                }
-            };
+            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
+            Cursor requests = super.query(query);
+            MatrixCursor result = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_TITLE,
+                    DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_FILENAME});
+            for (boolean more = requests.moveToFirst(); more; more = requests.moveToNext()) {
+                int status = requests.getInt(requests.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (statuses != null && (statuses & status) == 0)
+                    continue;
+                String file = status == DownloadManager.STATUS_SUCCESSFUL
+                        ? Uri.parse(requests.getString(requests.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath() : null;
+                result.addRow(new Object[] {requests.getLong(requests.getColumnIndex(DownloadManager.COLUMN_ID)),
+                        requests.getString(requests.getColumnIndex(DownloadManager.COLUMN_TITLE)), status, file});
+            }
+            return result;
         }
     }
 
@@ -157,7 +169,7 @@ public class Host {
      * A download manager that refuses every request, as a disabled one does.
      */
     @Implements(DownloadManager.class)
-    public static class RefusingDownloadManager extends ShadowDownloadManager {
+    public static class RefusingDownloadManager extends DownloadService {
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
             throw new IllegalArgumentException("download manager disabled");

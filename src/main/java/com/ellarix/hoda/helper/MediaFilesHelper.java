@@ -347,7 +347,7 @@ public class MediaFilesHelper
         atDownloadMedia = new ATDownloadMedia(context);
         atDownloadMedia.setMessage(context.getString(R.string.MSG_DOWNLOAD_MEDIA));
         atDownloadMedia.setTitle(context.getString(R.string.TXT_DOWNLOAD));
-        atDownloadMedia.execute(mediaUrl, context.getFilesDir()+File.separator+Mp3Name());
+        atDownloadMedia.execute(mediaUrl, context.getCacheDir()+File.separator+Mp3Name());
     }
 
     public void InstallMediaFile(final InputStream myInput)

@@ -1,0 +1,125 @@
+package com.ellarix.hoda;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.ellarix.hoda.data.QInfo;
+import com.ellarix.hoda.helper.MediaFilesHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w732dp-h412dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    /**
+     * Asks to recite sooreh 106, which has no audio, and answers yes to the download dialog.
+     */
+    private void askForSooreh106() throws Exception {
+        MainActivityTest.page(602).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.pass(1000);
+        main.findViewById(R.id.ibRecite).performClick();
+        DialogDownloadConfirm dialog = (DialogDownloadConfirm) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString().endsWith(QInfo.getMediaSize(106).trim()));
+        dialog.findViewById(R.id.llYesClose).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0));
+        Host.pass(200);
+    }
+
+    private void awaitInstall() throws Exception {
+        File installed = new File(main.getFilesDir(), "106.mp3");
+        for (int i = 0; i < 100 && shadowOf(((ImageButton) main.findViewById(R.id.ibRecite)).getDrawable()).getCreatedFromResId() != R.drawable.play; i++)
+            Host.pass(100);
+        assertEquals(4 + 300 * 1000 / 36 * 36, installed.length());
+    }
+
+    @Test
+    @Config(shadows = Host.DownloadService.class)
+    public void downloadManagerFetchesTheSoorehFromTheFoundMediaServerAndItIsInstalled() throws Exception {
+        askForSooreh106();
+        DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getRequestCount() == 0; i++)
+            Host.pass(100);
+        assertEquals("http://apps.vendor.example/Menshavi/106.mp3", Host.completeDownload(main));
+        awaitInstall();
+    }
+
+    @Test
+    @Config(shadows = Host.RefusingDownloadManager.class)
+    public void directDownloadWhenTheDownloadManagerRefuses() throws Exception {
+        askForSooreh106();
+        awaitInstall();
+    }
+
+    @Test
+    @Config(shadows = Host.DownloadService.class)
+    public void noNetworkGivesAMessage() throws Exception {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        askForSooreh106();
+        assertEquals("Connect to internet and try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = Host.DownloadService.class)
+    public void finishedDownloadsAndBundledAudioAreInstalledWithoutGoingOnline() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        File earlier = new File(activity.getCacheDir(), "earlier.mp3");
+        Files.write(earlier.toPath(), new byte[4096]);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/112.mp3"))
+                .setTitle("Menshavi112.mp3").setDestinationUri(Uri.fromFile(earlier)));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        MediaFilesHelper media = new MediaFilesHelper(activity);
+        media.SetSooreh(1);
+        assertFalse(media.IsDownloadReady(113));
+        assertTrue(media.IsDownloadReady(112));
+        media.MakeLibrary();
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+        assertEquals(4096, new File(activity.getFilesDir(), "112.mp3").length());
+        assertFalse(new File(activity.getFilesDir(), "001.mp3").exists());
+
+        assertTrue(media.IsDownloadReady(1));
+        media.MakeLibrary();
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+        assertEquals(activity.getAssets().open("mp3/001.mp3").available(), new File(activity.getFilesDir(), "001.mp3").length());
+        assertEquals(0, Host.server.usage.size());
+    }
+}

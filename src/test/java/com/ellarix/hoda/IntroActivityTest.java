@@ -1,0 +1,69 @@
+package com.ellarix.hoda;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.ellarix.hoda.data.AppConstants;
+import com.ellarix.hoda.helper.SettingsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    @Test
+    public void introShowsTheVersionPlaysSetsTheAlarmUploadsUsageAndOpensTheReaderAfterFiveSeconds() throws Exception {
+        MainActivityTest.prefs().edit().putInt(SettingsHelper.WORD_COUNT, 42).commit();
+        long start = System.currentTimeMillis();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals("ویرایش ۱.۰", ((TextView) intro.findViewById(R.id.tvVersion)).getText().toString());
+        assertTrue(IntroActivity.mediaPlayer.isPlaying());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) intro.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AppConstants.NOTIFICATION_CHECK_TIME, alarm.getIntervalMs());
+
+        while (System.currentTimeMillis() - start < 4500)
+            Host.pass(100);
+        assertFalse(intro.isFinishing());
+        assertEquals(1, Host.server.usage.size());
+        assertTrue(Host.server.usage.get(0).matches("AppID=3076&IMEI=.+&WordCount=42"));
+        Host.pass(1000);
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOrBackOpensTheReaderAtOnce() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.ivHode).performClick();
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+
+        intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.onBackPressed();
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+}
