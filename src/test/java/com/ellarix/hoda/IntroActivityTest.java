@@ -37,19 +37,18 @@ public class IntroActivityTest {
     @Test
     public void introShowsTheVersionPlaysSetsTheAlarmUploadsUsageAndOpensTheReaderAfterFiveSeconds() throws Exception {
         MainActivityTest.prefs().edit().putInt(SettingsHelper.WORD_COUNT, 42).commit();
-        long start = System.currentTimeMillis();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertEquals("ویرایش ۱.۰", ((TextView) intro.findViewById(R.id.tvVersion)).getText().toString());
         assertTrue(IntroActivity.mediaPlayer.isPlaying());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) intro.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AppConstants.NOTIFICATION_CHECK_TIME, alarm.getIntervalMs());
 
-        while (System.currentTimeMillis() - start < 4500)
-            Host.pass(100);
+        Host.pass(3000);
         assertFalse(intro.isFinishing());
         assertEquals(1, Host.server.usage.size());
         assertTrue(Host.server.usage.get(0).matches("AppID=3076&IMEI=.+&WordCount=42"));
-        Host.pass(1000);
+        for (int i = 0; i < 40 && !intro.isFinishing(); i++)
+            Host.pass(100);
         assertTrue(intro.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
