@@ -110,7 +110,7 @@ public class NotificationIntentService extends IntentService {
         // requested again next time.
         if (status == 0) {
             // response format: id|text|url
-            String[] result = serverResponse.split("\\|");
+            String[] result = serverResponse.split("\\|", -1);
             // Any response that does not split into exactly three parts is ignored silently,
             // including one whose text itself contains '|'.
             if (result.length == 3)
