@@ -15,9 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -34,10 +32,8 @@ public class StartHoda {
     public void start() throws Exception {
         Host.setUp();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        while (!intro.isFinishing()) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-        }
+        while (!intro.isFinishing())
+            Host.pass(100);
         Intent next = shadowOf(intro).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Host.pass(1000);
