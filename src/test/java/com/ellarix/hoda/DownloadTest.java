@@ -11,8 +11,7 @@ import android.widget.TextView;
 import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.helper.MediaFilesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTest {
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /**
      * Asks to recite sooreh 106, which has no audio, and answers yes to the download dialog.

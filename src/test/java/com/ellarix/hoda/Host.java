@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManagerGlobal;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * answers for every source (and records what was opened), the download service, and the vendor
  * server stand-in reached through the JVM's HTTP proxy setting.
  */
-public class Host {
+public class Host extends ExternalResource {
     public static VendorServer server;
     public static final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
 
@@ -118,6 +119,16 @@ public class Host {
 
     public static void tearDown() {
         server.stop();
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        setUp();
+    }
+
+    @Override
+    protected void after() {
+        tearDown();
     }
 
     /**

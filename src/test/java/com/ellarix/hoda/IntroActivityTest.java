@@ -7,8 +7,7 @@ import android.widget.TextView;
 import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.helper.SettingsHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,15 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void introShowsTheVersionPlaysSetsTheAlarmUploadsUsageAndOpensTheReaderAfterFiveSeconds() throws Exception {

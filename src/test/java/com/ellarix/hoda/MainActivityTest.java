@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.ellarix.hoda.helper.SettingsHelper;
 import com.ellarix.hoda.widget.MyScrollView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +40,8 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(SettingsHelper.regFolder, Context.MODE_PRIVATE);

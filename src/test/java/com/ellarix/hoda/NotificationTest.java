@@ -14,8 +14,7 @@ import com.ellarix.hoda.notification.NotificationEventReceiver;
 import com.ellarix.hoda.notification.NotificationIntentService;
 import com.ellarix.hoda.notification.NotificationServiceStarterReceiver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /**
      * Delivers a broadcast's intent to the receiver, then runs the service that it started.

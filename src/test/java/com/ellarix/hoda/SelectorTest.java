@@ -10,8 +10,7 @@ import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.helper.SettingsHelper;
 import com.ellarix.hoda.helper.Tools;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectorTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private ActivityController<MainActivity> reader;
 

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.ellarix.hoda.helper.SettingsHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
