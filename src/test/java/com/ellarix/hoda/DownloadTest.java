@@ -48,8 +48,7 @@ public class DownloadTest {
         main.findViewById(R.id.ibRecite).performClick();
         DialogDownloadConfirm dialog = (DialogDownloadConfirm) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString().endsWith(QInfo.getMediaSize(106).trim()));
-        dialog.findViewById(R.id.llYesClose).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0));
-        Host.pass(200);
+        MainActivityTest.answer(R.id.llYesClose);
     }
 
     private void awaitInstall() throws Exception {

@@ -244,7 +244,10 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ibHelp).getVisibility());
     }
 
-    private void answer(int button) throws Exception {
+    /**
+     * Touches the given button of the dialog on show, as its listeners expect.
+     */
+    static void answer(int button) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Host.pass(100);
