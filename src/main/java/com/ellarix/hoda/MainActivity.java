@@ -755,9 +755,9 @@ public class MainActivity extends AppCompatActivity {
             tvBigWord.setVisibility(View.VISIBLE);
             tvBigWordR.setVisibility(View.VISIBLE);
 
-			// Translation reloads only when the ayeh changes, not on every word.
-			if (settings.isShowTranslation() && w.getAyehNumber()!=saveTran){
-                saveTran=w.getAyehNumber();
+			// Translation reloads only when the ayeh or sooreh changes, not on every word.
+			if (settings.isShowTranslation() && w.getSoorehNumber()*1000+w.getAyehNumber()!=saveTran){
+                saveTran=w.getSoorehNumber()*1000+w.getAyehNumber();
 				trans.Load(w.getSoorehNumber());
                 String st=trans.getAyeh(w.getAyehNumber());
                 // Hidden and set to jump so the new text appears already scrolled to its

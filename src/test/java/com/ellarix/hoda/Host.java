@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManagerGlobal;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -40,9 +42,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the host does for the app under Robolectric: frames at the pace of the clock, audio that
- * answers for every source (and records what was opened), the download service, and the vendor
- * server stand-in reached through the JVM's HTTP proxy setting.
+ * What the host does for the app under Robolectric: the device's Android ID, frames at the pace of
+ * the clock, audio that answers for every source (and records what was opened), the download
+ * service, and the vendor server stand-in reached through the JVM's HTTP proxy setting.
  */
 public class Host extends ExternalResource {
     public static VendorServer server;
@@ -54,6 +56,7 @@ public class Host extends ExternalResource {
 
     public static VendorServer setUp(Path notifications) throws IOException {
         sounds.clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c71b04e8d56");
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sounds.add(source.toString());

@@ -3,10 +3,12 @@ package com.ellarix.hoda;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndWebTest {
+
+    @Rule
+    public final Host host = new Host();
 
     private static SplashActivity info(boolean autoClose) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
@@ -56,9 +61,11 @@ public class InfoAndWebTest {
     }
 
     @Test
-    public void infoScreenCountsDownAndClosesItself() throws Exception {
+    public void infoScreenCountsDownRestartsOnATouchAndClosesItself() throws Exception {
         SplashActivity info = info(true);
-        Host.pass(300);
+        Host.pass(1500);
+        info.findViewById(R.id.svInfo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Host.pass(100);
         assertEquals("۵ " + info.getString(R.string.MSG_AUTO_CLOSE), ((TextView) info.findViewById(R.id.tvCounter)).getText().toString());
         Host.pass(4000);
         assertTrue(!info.isFinishing());
@@ -88,7 +95,7 @@ public class InfoAndWebTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class).putExtra("url", "http://apps.vendor.example/ad.aspx");
         WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
         assertEquals("http://apps.vendor.example/ad.aspx", Browser.url);
-        assertTrue(new String(Browser.posted, StandardCharsets.US_ASCII).matches("IMEI=.+"));
+        assertEquals("IMEI=3F2A9C71B04E8D56", new String(Browser.posted, StandardCharsets.US_ASCII));
         WebView view = web.findViewById(R.id.wvBrowser);
         ((WebviewActivity.ViewCancelInterface) shadowOf(view).getJavascriptInterface("viewCanceled")).performClick();
         assertTrue(web.isFinishing());

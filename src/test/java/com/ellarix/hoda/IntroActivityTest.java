@@ -37,7 +37,7 @@ public class IntroActivityTest {
         Host.pass(3000);
         assertFalse(intro.isFinishing());
         assertEquals(1, Host.server.usage.size());
-        assertTrue(Host.server.usage.get(0).matches("AppID=3076&IMEI=.+&WordCount=42"));
+        assertEquals("AppID=3076&IMEI=3F2A9C71B04E8D56&WordCount=42", Host.server.usage.get(0));
         for (int i = 0; i < 40 && !intro.isFinishing(); i++)
             Host.pass(100);
         assertTrue(intro.isFinishing());

@@ -113,6 +113,7 @@ public class MainActivityTest {
         click(R.id.ibNextPage);
         assertEquals("۲", text(R.id.tvNumber));
         assertEquals("سورة البقرة", text(R.id.tvBigWord));
+        assertEquals("الف، لام، میم", text(R.id.tvTranslate));
         click(R.id.ibPrevPage);
         assertEquals("۱", text(R.id.tvNumber));
 
