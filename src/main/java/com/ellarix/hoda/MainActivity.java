@@ -756,8 +756,9 @@ public class MainActivity extends AppCompatActivity {
             tvBigWordR.setVisibility(View.VISIBLE);
 
 			// Translation reloads only when the ayeh or sooreh changes, not on every word.
-			if (settings.isShowTranslation() && w.getSoorehNumber()*1000+w.getAyehNumber()!=saveTran){
-                saveTran=w.getSoorehNumber()*1000+w.getAyehNumber();
+			int tranKey = w.getSoorehNumber()*1000+w.getAyehNumber();
+			if (settings.isShowTranslation() && tranKey!=saveTran){
+                saveTran=tranKey;
 				trans.Load(w.getSoorehNumber());
                 String st=trans.getAyeh(w.getAyehNumber());
                 // Hidden and set to jump so the new text appears already scrolled to its

@@ -1,7 +1,6 @@
 package com.ellarix.hoda.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -31,7 +30,6 @@ public class MyScrollView extends HorizontalScrollView {
     }
 
     public boolean isChildVisible(View child) {
-        Rect visible = new Rect(getScrollX(), 0, getScrollX() + getWidth(), 1);
-        return visible.left <= child.getLeft() && child.getRight() <= visible.right;
+        return getScrollX() <= child.getLeft() && child.getRight() <= getScrollX() + getWidth();
     }
 }
