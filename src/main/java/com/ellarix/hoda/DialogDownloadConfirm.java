@@ -37,9 +37,8 @@ public class DialogDownloadConfirm extends Dialog {
 
     @Override
     public void onBackPressed() {
-        // Unlike DialogConfirm, back press here sets the flag to true, the same value the yes
-        // button sets.
-        ignoreDismiss = true;
+        // Back press counts as "no", the same as the no button.
+        ignoreDismiss = false;
         this.dismiss();
     }
 
@@ -119,7 +118,7 @@ public class DialogDownloadConfirm extends Dialog {
     }
 
     /**
-     * True after yes or back press, false after no.
+     * True after yes, false after no or back press.
      */
     public boolean isIgnoreDismiss() {
         return ignoreDismiss;

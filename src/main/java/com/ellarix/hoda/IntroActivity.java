@@ -69,8 +69,9 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         NotificationEventReceiver.setupAlarm(getApplicationContext());
-        // Sound, usage upload and the timer start only on a fresh launch, not after recreation
-        // from saved state.
+        // Sound, usage upload and the timer start only on a fresh launch. After recreation from
+        // saved state the timer starts again only if the static one is gone, as after process
+        // death.
         if (savedInstanceState == null) {
             // The null check stops a second player while a static one is still alive.
             if (mediaPlayer == null) {
@@ -79,7 +80,8 @@ public class IntroActivity extends AppCompatActivity {
             }
             Tools.UploadUsage(this);
             Step_Splash();
-        }
+        } else if (timer == null)
+            Step_Splash();
     }
 
     @Override
@@ -105,11 +107,15 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     private void Step_Final() {
+        // A tick posted before a tap or back finds this activity finishing and does nothing.
+        if (isFinishing()) return;
         // Stops the timer first so a pending tick cannot call Step_Final a second time.
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
-            timer = null;
+        synchronized (IntroActivity.class) {
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+                timer = null;
+            }
         }
         if (mediaPlayer != null) {
             // stop() is called only while playing, then the player is always released and cleared.
@@ -128,10 +134,12 @@ public class IntroActivity extends AppCompatActivity {
             if (System.currentTimeMillis() - startTime >= 5000) {//wait 5 second after start timer
                 // Runs on the Timer thread, so the timer is stopped here and the UI work goes to
                 // runOnUiThread.
-                if (timer != null) {
-                    timer.cancel();
-                    timer.purge();
-                    timer = null;
+                synchronized (IntroActivity.class) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
+                        timer = null;
+                    }
                 }
                 runOnUiThread(new Runnable() {
                     @Override

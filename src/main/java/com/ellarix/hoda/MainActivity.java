@@ -539,6 +539,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Nothing may reach the player once it is released.
+        StopObserver();
+        positionHandler.removeCallbacks(checkPlayingTime);
+        player.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         ConfirmAndExit();
     }
@@ -1123,15 +1132,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls every 100 ms after the given delay; see TT_Observer.
+     * Polls every 100 ms after the given delay; see TT_Observer. An observer still running is
+     * stopped first, so only the last request acts.
      */
-    private void StartObserver(int delay){
+    private synchronized void StartObserver(int delay){
+        StopObserver();
         tt_observer =new TT_Observer();
         tt_timer = new Timer();
         tt_timer.schedule(tt_observer, delay, 100);
     }
 
-    private void StopObserver(){
+    private synchronized void StopObserver(){
         if (tt_timer!=null) {
             tt_timer.cancel();
             tt_timer.purge();
@@ -1151,11 +1162,13 @@ public class MainActivity extends AppCompatActivity {
 				player.reset();
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setDataSource(inputStream.getFD());
+				inputStream.close();
             }else{
                 player.reset();
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 AssetFileDescriptor afd = getAssets().openFd(media.AssetsMp3Name());
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
 			player.prepare();
             return true;
@@ -1190,12 +1203,12 @@ public class MainActivity extends AppCompatActivity {
 	}
 		
 	/**
-	 * If this sooreh's audio is missing, a download dialog opens instead and the state is left
-	 * unchanged. Cancelling the dialog starts the download.
+	 * If reciting is asked for and this sooreh's audio is missing, a download dialog opens instead
+	 * and the state is left unchanged. Cancelling the dialog starts the download.
 	 */
 	private void ReciteBtn(boolean newState) {//Called by onReciteClick
         int sooreh=page.getWord(MiddleWord()).getSoorehNumber();
-        if (!arMediaPresent[sooreh]){
+        if (newState && !arMediaPresent[sooreh]){
             final DialogDownloadConfirm mdialog =new DialogDownloadConfirm(this,sooreh);
             mdialog.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
@@ -1324,12 +1337,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
     private void StartMediaServerCheckTimer(){
+        if (timer != null) timer.cancel();
         timerTaskMS = new TimerTask_MS();
         timer= new Timer();
         timer.schedule(timerTaskMS, 100, 100);
     }
 
     private void StartMediaCheckTimer(){
+        if (timer != null) timer.cancel();
         timerTaskM = new TimerTask_M();
         timer= new Timer();
         timer.schedule(timerTaskM, 100, 100);

@@ -99,7 +99,7 @@ public class SelectorActivity_S extends Activity {
         tvCurrentSooreh = (TextView) findViewById(R.id.tvCurrentSooreh);
         if (tvCurrentSooreh != null) {
             tvCurrentSooreh.setTextColor(Color.BLUE);
-            tvCurrentSooreh.setBackgroundColor(0xF0F0F0);
+            tvCurrentSooreh.setBackgroundColor(0xFFF0F0F0);
             tvCurrentSooreh.setTextSize(SELECTED_TEXT_SIZE);
             tvCurrentSooreh.setText(QInfo.getSoorehName(initSooreh));
         }

@@ -377,10 +377,12 @@ public class SettingsActivity extends AppCompatActivity {
             return true;
         }
 
-        // Only the final pinch size is stored in settings.
+        // Only the final pinch size is stored in settings; the zoom bar is moved to it, so a later
+        // bar change starts from the pinched size.
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             settings.setTextSize(textSize);
+            sbZoom.setProgress(textSize - 18);
         }
     };
 }

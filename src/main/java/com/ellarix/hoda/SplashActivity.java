@@ -222,7 +222,7 @@ public class SplashActivity extends Activity {
      * Cancel and clear the timer before finishing, so no further ticks post work to a closing
      * activity.
      */
-    private void Step_Final()
+    private synchronized void Step_Final()
     {
         if (null != timer)
         {
@@ -248,11 +248,13 @@ public class SplashActivity extends Activity {
             // Close once 6000 ms have passed.
             if (remained >= 6000)
             {
-                if (null != timer)
-                {
-                    timer.cancel();
-                    timer.purge();
-                    timer = null;
+                synchronized (SplashActivity.this) {
+                    if (null != timer)
+                    {
+                        timer.cancel();
+                        timer.purge();
+                        timer = null;
+                    }
                 }
 
                 runOnUiThread(new Runnable() {

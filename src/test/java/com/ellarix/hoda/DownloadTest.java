@@ -3,19 +3,23 @@ package com.ellarix.hoda;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.helper.MediaFilesHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,10 +74,51 @@ public class DownloadTest {
     }
 
     @Test
+    @Config(shadows = Host.DownloadService.class)
+    public void aDownloadAlreadyPendingForTheSoorehIsAwaitedAndInstalled() throws Exception {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/105.mp3")).setTitle("Menshavi105.mp3"));
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/106.mp3")).setTitle("Menshavi106.mp3"));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_PENDING);
+        askForSooreh106();
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        for (int i = 0; i < 100 && !shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete); i++)
+            Host.pass(100);
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        Host.completeDownload(main);
+        awaitInstall();
+    }
+
+    @Test
     @Config(shadows = Host.RefusingDownloadManager.class)
     public void directDownloadWhenTheDownloadManagerRefuses() throws Exception {
         askForSooreh106();
         awaitInstall();
+    }
+
+    @Test
+    @Config(shadows = Host.RefusingDownloadManager.class)
+    public void aDirectDownloadFromAServerThatStallsFailsInsteadOfHanging() throws Exception {
+        HttpServer stalling = Host.serve(exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[] {(byte) 0xe8, 3, 0, 0, 1, 2});
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(6000);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaFilesHelper media = new MediaFilesHelper(activity);
+        media.setMediaServer("http://apps.vendor.example");
+        media.SetSooreh(106);
+        media.StartDownloadMedia();
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+        stalling.stop(0);
+        assertFalse(media.isBusy());
+        assertEquals(activity.getString(R.string.MSG_DOWNLOAD_FAILED), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,5 +157,40 @@ public class DownloadTest {
             Host.pass(100);
         assertEquals(activity.getAssets().open("mp3/001.mp3").available(), new File(activity.getFilesDir(), "001.mp3").length());
         assertEquals(0, Host.server.usage.size());
+
+        media.SetStoreInternal(false);
+        media.MakeLibrary();
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+        assertEquals(activity.getAssets().open("mp3/001.mp3").available(), new File(Environment.getExternalStorageDirectory(), "Hoda/Menshavi/001.mp3").length());
+    }
+
+    @Test
+    @Config(shadows = Host.DownloadService.class)
+    public void aMissingDownloadOrAFailedCopyIsReportedAndLeavesTheSoorehAbsent() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        File earlier = new File(activity.getCacheDir(), "earlier.mp3");
+        Files.write(earlier.toPath(), new byte[4096]);
+        long missing = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/113.mp3"))
+                .setTitle("Menshavi113.mp3").setDestinationUri(Uri.fromFile(new File(activity.getCacheDir(), "gone.mp3"))));
+        long finished = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/112.mp3"))
+                .setTitle("Menshavi112.mp3").setDestinationUri(Uri.fromFile(earlier)));
+        shadowOf(shadowOf(manager).getRequest(missing)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(shadowOf(manager).getRequest(finished)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        MediaFilesHelper media = new MediaFilesHelper(activity);
+        assertTrue(media.IsDownloadReady(113));
+        media.MakeLibrary();
+        assertFalse(media.isBusy());
+        assertEquals(activity.getString(R.string.MSG_DOWNLOAD_FAILED), ShadowToast.getTextOfLatestToast());
+
+        File unwritable = new File(activity.getFilesDir(), "112.mp3");
+        assertTrue(unwritable.mkdir());
+        assertTrue(media.IsDownloadReady(112));
+        media.MakeLibrary();
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+        assertFalse(media.isBusy());
+        assertFalse(media.IsMediaInstalled(112));
     }
 }

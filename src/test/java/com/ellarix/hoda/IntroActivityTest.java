@@ -2,6 +2,7 @@ package com.ellarix.hoda;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.ellarix.hoda.data.AppConstants;
@@ -39,6 +40,16 @@ public class IntroActivityTest {
         assertEquals(1, Host.server.usage.size());
         assertEquals("AppID=3076&IMEI=3F2A9C71B04E8D56&WordCount=42", Host.server.usage.get(0));
         for (int i = 0; i < 40 && !intro.isFinishing(); i++)
+            Host.pass(100);
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anIntroRestoredAfterItsProcessDiedStillOpensTheReaderAfterFiveSeconds() throws Exception {
+        IntroActivity.timer = null;
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup(new Bundle()).get();
+        for (int i = 0; i < 60 && !intro.isFinishing(); i++)
             Host.pass(100);
         assertTrue(intro.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());

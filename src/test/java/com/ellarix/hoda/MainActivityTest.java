@@ -213,6 +213,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void turningToAPageWhoseAudioIsAbsentStopsReciting() throws Exception {
+        start(page(1));
+        click(R.id.ibRecite);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(R.id.ibNextPage);
+        assertEquals("۲", text(R.id.tvNumber));
+        assertEquals(R.drawable.download, icon(R.id.ibRecite));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        Host.pass(1000);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogDownloadConfirm);
+    }
+
+    @Test
     public void soundButtonSwapsReciteForSilentPlay() throws Exception {
         start(page(1));
         click(R.id.ibRecite);

@@ -13,6 +13,7 @@ import com.ellarix.hoda.helper.SettingsHelper;
 import com.ellarix.hoda.notification.NotificationEventReceiver;
 import com.ellarix.hoda.notification.NotificationIntentService;
 import com.ellarix.hoda.notification.NotificationServiceStarterReceiver;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +72,21 @@ public class NotificationTest {
         assertEquals(1, shadowOf(notifications).size());
 
         deliver(new NotificationEventReceiver(), shadowOf(shown.deleteIntent).getSavedIntent());
+    }
+
+    @Test
+    public void aReplyWhoseIdIsNotANumberIsIgnored() throws Exception {
+        HttpServer server = Host.serve(exchange -> {
+            byte[] reply = "new|آیه‌های تازه|".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        NotificationEventReceiver.setupAlarm(app);
+        deliver(new NotificationEventReceiver(), alarm());
+        server.stop(0);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, MainActivityTest.prefs().getInt(SettingsHelper.LAST_ID, 0));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ellarix.hoda;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -69,5 +71,31 @@ public class SettingsActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.svTrans).getVisibility());
         TextView word = (TextView) ((LinearLayout) main.findViewById(R.id.llLine)).getChildAt(2);
         assertEquals(32, word.getTextSize(), 0.01);
+    }
+
+    /**
+     * Two fingers, span apart across the screen's middle.
+     */
+    private static void pinch(SettingsActivity settings, int action, float span) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 700 - span / 2;
+        at[1].x = 700 + span / 2;
+        at[0].y = at[1].y = 400;
+        long now = SystemClock.uptimeMillis();
+        settings.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aPinchedSizeOutlastsALaterSpeedChange() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        pinch(settings, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200);
+        pinch(settings, MotionEvent.ACTION_MOVE, 250);
+        pinch(settings, MotionEvent.ACTION_MOVE, 375);
+        pinch(settings, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 375);
+        settings.findViewById(R.id.ivSpeedI).performClick();
+        settings.onBackPressed();
+        assertEquals(45, MainActivityTest.prefs().getInt(SettingsHelper.TEXT_SIZE, 0));
     }
 }

@@ -78,9 +78,10 @@ public class ATServerComm  extends AsyncTask<String, Void, Integer> {
         if (!IsNetworkAvailable()) {
             result = RESULT_NO_INTERNET;
         } else {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(httpHeader + request);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 if (IsValidPage(url, urlConnection)) {
                     urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                     urlConnection.setRequestMethod("GET");
@@ -94,6 +95,8 @@ public class ATServerComm  extends AsyncTask<String, Void, Integer> {
                 }
             } catch (Exception e) {
                 result = RESULT_ERR;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
         return result;

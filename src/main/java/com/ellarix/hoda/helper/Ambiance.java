@@ -62,7 +62,15 @@ public class Ambiance {
                 mp  = MediaPlayer.create(context, R.raw.start);
                 break;
         }
-        if( mp != null )
+        if( mp != null ) {
+            // Each sound has its own player, released once it has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
+        }
     }
 }

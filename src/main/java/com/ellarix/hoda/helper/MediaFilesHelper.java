@@ -104,8 +104,8 @@ public class MediaFilesHelper
 
         try
         {
-            // Opening the asset only probes for existence; the stream is not closed here.
-            context.getAssets().open(AssetsMp3Name(sooreh));
+            // Opening the asset only probes for existence; the stream is closed at once.
+            context.getAssets().open(AssetsMp3Name(sooreh)).close();
             available = true;
         }
         catch (IOException e)
@@ -227,7 +227,8 @@ public class MediaFilesHelper
         query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
         Cursor cursor = downloadManager.query(query);
         // Downloads are matched by title rather than ID, so requests from earlier sessions for the
-        // same sooreh are found too. The comparison ignores case.
+        // same sooreh are found too, and the receiver then waits for that request. The comparison
+        // ignores case.
         String mediaTitle = SoorehMediaTitle();
         if ((cursor != null) && cursor.moveToFirst())
         {
@@ -237,12 +238,14 @@ public class MediaFilesHelper
                 if (title.compareToIgnoreCase(mediaTitle) == 0)
                 {
                     inProgress = true;
+                    downloadID = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                     break;
                 }
                 cursor.moveToNext();
             }
             while (!cursor.isAfterLast());
         }
+        if (cursor != null) cursor.close();
         return inProgress;
     }
 
@@ -264,6 +267,7 @@ public class MediaFilesHelper
             }
             while (!cursor.isAfterLast() && fileName.isEmpty());
         }
+        if (cursor != null) cursor.close();
         return fileName;
     }
 
@@ -289,6 +293,7 @@ public class MediaFilesHelper
             }
             while (!cursor.isAfterLast());
         }
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -332,6 +337,7 @@ public class MediaFilesHelper
             }
             catch (Exception e)
             {
+                context.unregisterReceiver(downloadCompleteReceiver);
                 progressDialog.dismiss();
                 StartDirectDownload();
             }
@@ -360,10 +366,11 @@ public class MediaFilesHelper
         copyProgressDlg.show();
 
         // The destination follows the current internalMemory setting, while the source stream is
-        // supplied by the caller.
+        // supplied by the caller. Its folder is made if missing.
         final String outFileName = Mp3File().getAbsolutePath();
+        Mp3File().getParentFile().mkdirs();
         // The copy runs off the UI thread and updates the dialog from that thread. An IOException
-        // ends the thread with a RuntimeException, and busy stays set.
+        // closes the dialog, drops the partial file and clears busy.
         Thread thread = new Thread(new Runnable()
         {
             @Override
@@ -393,7 +400,9 @@ public class MediaFilesHelper
                 }
                 catch (IOException e)
                 {
-                    throw new RuntimeException(e);
+                    copyProgressDlg.dismiss();
+                    new File(outFileName).delete();
+                    ProcessCompleted();
                 }
             }
         });
@@ -411,6 +420,8 @@ public class MediaFilesHelper
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            Toast.makeText(context, R.string.MSG_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
+            ProcessCompleted();
         }
     }
 
@@ -519,14 +530,14 @@ public class MediaFilesHelper
                     if (IsValidPage(url, urlConnection))
                     {
                         // The request method is set after openConnection but before connect; the
-                        // body itself is read through a second stream from url.openStream().
-                        urlConnection.setRequestMethod("HEAD");
+                        // body is read from this connection, under its timeouts.
+                        urlConnection.setRequestMethod("GET");
                         urlConnection.setConnectTimeout(20000);
                         // Allows 20 s to connect but only 3 s between reads.
                         urlConnection.setReadTimeout( 3000);
                         urlConnection.setUseCaches(false);
                         urlConnection.connect();
-                        InputStream  input =  new BufferedInputStream(url.openStream());
+                        InputStream  input =  new BufferedInputStream(urlConnection.getInputStream());
                         OutputStream output = new FileOutputStream(destination);
 
                         fileSize= urlConnection.getContentLength();
@@ -624,9 +635,8 @@ public class MediaFilesHelper
             if (MediaFilesHelper.downloadCompleteIntentName.equals(action))
             {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                // Only the broadcast for the request this helper enqueued is handled. If the
-                // download was already in progress, downloadID was not set in this call and may
-                // not match.
+                // Only the broadcast for the request this helper enqueued, or found in progress,
+                // is handled.
                 if (downloadId == downloadID)
                 {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -651,6 +661,7 @@ public class MediaFilesHelper
                             ProcessCompleted();
                         }
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }

@@ -35,8 +35,7 @@ public class TransHelper {
 
     /**
      * Returns true at once when the requested sooreh is already cached. The list is cleared before
-     * reading, so on failure it may hold a partial sooreh while soorehNo still names the previous
-     * one.
+     * reading and no sooreh counts as cached until the read succeeds.
      */
     public boolean Load(int sooreh) {
 
@@ -44,6 +43,7 @@ public class TransHelper {
             return true;
 
         alAyeh.clear();
+        soorehNo = 0;
 
         BufferedReader reader = null;
         boolean bRes = true;

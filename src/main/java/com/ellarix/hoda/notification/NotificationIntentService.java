@@ -115,9 +115,12 @@ public class NotificationIntentService extends IntentService {
             // including one whose text itself contains '|'.
             if (result.length == 3)
             {
-                // A non-numeric id throws NumberFormatException here, which escapes to
-                // onHandleIntent.
-                LastID = Integer.parseInt(result[0]);
+                // A response whose id is not a number is ignored the same way.
+                try {
+                    LastID = Integer.parseInt(result[0]);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // An empty text marks the entry as an ad URL to store rather than a notification
                 // to show.
                 if (result[1].isEmpty())
@@ -225,10 +228,11 @@ public class NotificationIntentService extends IntentService {
         if (!Tools.IsNetworkAvailable(myContext))
             return RESULT_NO_INTERNET;
 
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(urlAdd + paramStr);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             // Fails with RESULT_CONNECTION_FAILED if the host of the final URL differs from the
             // requested host.
@@ -250,6 +254,8 @@ public class NotificationIntentService extends IntentService {
 
         } catch (Exception e) {
             return RESULT_ERR;
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return RESULT_CONNECTION_FAILED;
 
