@@ -62,6 +62,20 @@ public class DownloadTest {
         assertEquals(4 + 300 * 1000 / 36 * 36, installed.length());
     }
 
+    /**
+     * Records a finished download of the sooreh's audio into file, as an earlier session leaves it.
+     */
+    private static void finishedDownload(DownloadManager manager, int sooreh, File file) {
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/" + sooreh + ".mp3"))
+                .setTitle("Menshavi" + sooreh + ".mp3").setDestinationUri(Uri.fromFile(file)));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    private static void awaitIdle(MediaFilesHelper media) throws Exception {
+        for (int i = 0; i < 50 && media.isBusy(); i++)
+            Host.pass(100);
+    }
+
     @Test
     @Config(shadows = Host.DownloadService.class)
     public void downloadManagerFetchesTheSoorehFromTheFoundMediaServerAndItIsInstalled() throws Exception {
@@ -114,8 +128,7 @@ public class DownloadTest {
         media.setMediaServer("http://apps.vendor.example");
         media.SetSooreh(106);
         media.StartDownloadMedia();
-        for (int i = 0; i < 50 && media.isBusy(); i++)
-            Host.pass(100);
+        awaitIdle(media);
         stalling.stop(0);
         assertFalse(media.isBusy());
         assertEquals(activity.getString(R.string.MSG_DOWNLOAD_FAILED), ShadowToast.getTextOfLatestToast());
@@ -137,31 +150,26 @@ public class DownloadTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         File earlier = new File(activity.getCacheDir(), "earlier.mp3");
         Files.write(earlier.toPath(), new byte[4096]);
-        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/112.mp3"))
-                .setTitle("Menshavi112.mp3").setDestinationUri(Uri.fromFile(earlier)));
-        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        finishedDownload(manager, 112, earlier);
 
         MediaFilesHelper media = new MediaFilesHelper(activity);
         media.SetSooreh(1);
         assertFalse(media.IsDownloadReady(113));
         assertTrue(media.IsDownloadReady(112));
         media.MakeLibrary();
-        for (int i = 0; i < 50 && media.isBusy(); i++)
-            Host.pass(100);
+        awaitIdle(media);
         assertEquals(4096, new File(activity.getFilesDir(), "112.mp3").length());
         assertFalse(new File(activity.getFilesDir(), "001.mp3").exists());
 
         assertTrue(media.IsDownloadReady(1));
         media.MakeLibrary();
-        for (int i = 0; i < 50 && media.isBusy(); i++)
-            Host.pass(100);
+        awaitIdle(media);
         assertEquals(activity.getAssets().open("mp3/001.mp3").available(), new File(activity.getFilesDir(), "001.mp3").length());
         assertEquals(0, Host.server.usage.size());
 
         media.SetStoreInternal(false);
         media.MakeLibrary();
-        for (int i = 0; i < 50 && media.isBusy(); i++)
-            Host.pass(100);
+        awaitIdle(media);
         assertEquals(activity.getAssets().open("mp3/001.mp3").available(), new File(Environment.getExternalStorageDirectory(), "Hoda/Menshavi/001.mp3").length());
     }
 
@@ -172,12 +180,8 @@ public class DownloadTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         File earlier = new File(activity.getCacheDir(), "earlier.mp3");
         Files.write(earlier.toPath(), new byte[4096]);
-        long missing = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/113.mp3"))
-                .setTitle("Menshavi113.mp3").setDestinationUri(Uri.fromFile(new File(activity.getCacheDir(), "gone.mp3"))));
-        long finished = manager.enqueue(new DownloadManager.Request(Uri.parse("http://apps.vendor.example/Menshavi/112.mp3"))
-                .setTitle("Menshavi112.mp3").setDestinationUri(Uri.fromFile(earlier)));
-        shadowOf(shadowOf(manager).getRequest(missing)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(shadowOf(manager).getRequest(finished)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        finishedDownload(manager, 113, new File(activity.getCacheDir(), "gone.mp3"));
+        finishedDownload(manager, 112, earlier);
         MediaFilesHelper media = new MediaFilesHelper(activity);
         assertTrue(media.IsDownloadReady(113));
         media.MakeLibrary();
@@ -188,8 +192,7 @@ public class DownloadTest {
         assertTrue(unwritable.mkdir());
         assertTrue(media.IsDownloadReady(112));
         media.MakeLibrary();
-        for (int i = 0; i < 50 && media.isBusy(); i++)
-            Host.pass(100);
+        awaitIdle(media);
         assertFalse(media.isBusy());
         assertFalse(media.IsMediaInstalled(112));
     }
