@@ -73,7 +73,7 @@ public class DialogConfirm extends Dialog {
         llYesClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                Ambiance.React(context, 2);
+                Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 // Yes sets the flag and calls cancel() rather than dismiss(), so cancel and
                 // dismiss listeners can tell the two exits apart.
@@ -87,7 +87,7 @@ public class DialogConfirm extends Dialog {
         llNoClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                Ambiance.React(context, 2);
+                Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 ignoreDismiss = false;
                 dismiss();

@@ -90,7 +90,7 @@ public class DialogDownloadConfirm extends Dialog {
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                Ambiance.React(context, 2);
+                Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 // The storage choice is captured on both buttons, so isInternalMemory is set
                 // whichever way the dialog closes by touch.
@@ -103,7 +103,7 @@ public class DialogDownloadConfirm extends Dialog {
         llNoClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                Ambiance.React(context, 2);
+                Ambiance.React(context, Ambiance.KEY_NORMAL);
                 isInternalMemory = ((RadioButton) findViewById(R.id.rbInternalMemory)).isChecked();
                 ignoreDismiss = false;
                 dismiss();

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onNextPage =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,2);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
 			// Read before NextPage, because the page change stops reciting and clears isReciting.
 			boolean wr=isReciting;
 			NextPage();
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onPrevPage =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,2);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
             boolean ra=isReciting;
             // Already at the page start: go back a page. Otherwise first jump to this page's
             // start.
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onSound=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-            Ambiance.React(MainActivity.this,2);
+            Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
             useSound=!useSound;
 		    SetImageButton(R.id.ibSound, useSound ? R.drawable.spk : R.drawable.spkoff);
             UpdatePlayIcon(); //sound icon may changes
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
 	View.OnClickListener onRecite =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,2);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
     		// One button toggles: stop whichever mode runs, or start reciting with sound, else
     		// silent scrolling.
     		if (isPlaying || isReciting){
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     
      View.OnClickListener onNextBtn =new View.OnClickListener() {
  		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,1);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_SHORT);
 			// Word and frame steps are ignored while reciting, since the recitation drives the
 			// position.
 			if (!isReciting){
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onPrevBtn =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,1);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_SHORT);
 			if (!isReciting){
 		    	if (settings.isTrainingMode()) PrevWord();
 		    	else PrevFrame();}
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onWordSelect =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,1);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_SHORT);
 			if (settings.isTrainingMode()){
                 // The tag is the page word index that ShowPage set, not the view's list position.
                 int idx=(int)v.getTag();
@@ -225,21 +225,21 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onNextAyeh =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,2);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
 			NextAyeh();
 		}
     };
 
     View.OnClickListener onPrevAyeh =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,2);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_NORMAL);
 			PrevAyeh();
 		}
     };
 
     View.OnClickListener onSettings =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,3);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
 	    	Intent intent1 = new Intent(MainActivity.this, SettingsActivity.class);
 	        intent1.setFlags( intent1.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 	        startActivity(intent1);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
     View.OnClickListener onHelp =new View.OnClickListener() {
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,3);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
 	    	Intent intent1 = new Intent(MainActivity.this, HelpActivity.class);
             intent1.putExtra("Activity","Main");
 	        intent1.setFlags( intent1.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onAyeh =new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,3);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
 			int middleIdx=MiddleWord();
 			// MiddleWord must give a valid index here, or the sooreh and ayeh lookups fail.
 			Word w=page.getWord(middleIdx);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onPage =new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,3);
+			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
 	    	Intent intent3 = new Intent(MainActivity.this, SelectorActivity_PA.class);
             intent3.putExtra("Current",curPage);
             intent3.putExtra("What","Page");
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onSooreh =new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Ambiance.React(MainActivity.this,3);  
+			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);  
 			int idx=MiddleWord();
 	    	Word w=page.getWord(idx);
 	    	Intent intent5 = new Intent(MainActivity.this, SelectorActivity_S.class);

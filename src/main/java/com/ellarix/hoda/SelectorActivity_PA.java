@@ -77,13 +77,13 @@ public class SelectorActivity_PA extends Activity {
             String txtValue = String.valueOf(currentValue);
 
             // see if current value is in range or not
-            int keyMode = 1;
-            // Going past maximum clears the entry and plays key mode 4 instead of 1; with maximum
-            // 114, typing 1,1,5 resets to empty.
+            int keyMode = Ambiance.KEY_SHORT;
+            // Going past maximum clears the entry and plays the wrong-key feedback instead; with
+            // maximum 114, typing 1,1,5 resets to empty.
             if (currentValue > maximum) {
                 txtValue = "";
                 currentValue = 0;
-                keyMode = 4;
+                keyMode = Ambiance.KEY_WRONG;
             }
             Ambiance.React(SelectorActivity_PA.this, keyMode);
             tvNumber.setText(Tools.PersianNumbers(txtValue));
@@ -93,7 +93,7 @@ public class SelectorActivity_PA extends Activity {
     View.OnClickListener onGoto = new View.OnClickListener() {
         public void onClick(View v) {
             // Perform action on click
-            Ambiance.React(SelectorActivity_PA.this, 1);
+            Ambiance.React(SelectorActivity_PA.this, Ambiance.KEY_SHORT);
 
             // store the selected position
             if (currentValue > 0 && currentValue != defaultValue) {
@@ -126,7 +126,7 @@ public class SelectorActivity_PA extends Activity {
     View.OnClickListener onClear = new View.OnClickListener() {
         public void onClick(View v) {
             // Perform action on click
-            Ambiance.React(SelectorActivity_PA.this, 1);
+            Ambiance.React(SelectorActivity_PA.this, Ambiance.KEY_SHORT);
             tvNumber.setText("");
             currentValue = 0;
         }

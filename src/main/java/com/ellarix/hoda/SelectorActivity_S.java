@@ -271,7 +271,7 @@ public class SelectorActivity_S extends Activity {
                 findViewById(R.id.ivSpeaker).setVisibility(media.IsMediaInstalled(cIdx)?View.VISIBLE:View.GONE);
 
                 saveIdxS = cIdx;
-                Ambiance.React(SelectorActivity_S.this, 1);
+                Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
 
                 // The other list is moved only while this list is the one the user is driving.
                 // Otherwise each list's scroll would realign the other in a loop.
@@ -292,7 +292,7 @@ public class SelectorActivity_S extends Activity {
                 alJoz.get(saveIdxJ).setTextColor(COLOR_JOZ_NORMAL);
                 saveIdxJ = cIdx;
                 alJoz.get(saveIdxJ).setTextColor(Color.RED);
-                Ambiance.React(SelectorActivity_S.this, 1);
+                Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
 
                 // Realignment happens only when this list is active, which keeps the two lists
                 // from steering each other back and forth.
@@ -304,7 +304,7 @@ public class SelectorActivity_S extends Activity {
     View.OnClickListener onSoorehSelect = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SelectorActivity_S.this, 1);
+            Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
             // The tag was set before the spacer was inserted at index 0, so tag + 1 is the entry's
             // current position in the list.
             int selection = ((int) view.getTag()) + 1;
@@ -320,7 +320,7 @@ public class SelectorActivity_S extends Activity {
     View.OnClickListener onJozSelect = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SelectorActivity_S.this, 1);
+            Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
             // As with the sooreh list, tag + 1 skips the leading spacer.
             int selection = ((int) view.getTag()) + 1;
             if (selection >= 1 && selection <= 120) {
@@ -337,7 +337,7 @@ public class SelectorActivity_S extends Activity {
         public void onClick(View view) {
             int[] arResult = new int[2];
 
-            Ambiance.React(SelectorActivity_S.this, 1);
+            Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
 
             // Both values default to 1, so Go still saves a position if neither list has been
             // touched.
@@ -362,7 +362,7 @@ public class SelectorActivity_S extends Activity {
     View.OnClickListener onCancelClicked = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SelectorActivity_S.this, 1);
+            Ambiance.React(SelectorActivity_S.this, Ambiance.KEY_SHORT);
 
             SelectorActivity_S.this.finish();
         }

@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onReturn = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             Return();
         }
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onAbout = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             startActivity(new Intent(SettingsActivity.this, SplashActivity.class));
         }
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onBigWord = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             settings.setShowBigWord(!settings.isShowBigWord());
 
@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onZoomIn = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             // Step by 2 and clamp at 60, the top of the zoom bar range.
             textSize = (textSize + 2) < 60 ? (textSize + 2) : 60;
@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onZoomOut = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             // Step by 2 and clamp at 18, the bottom of the zoom bar range.
             textSize = (textSize - 2) > 18 ? textSize - 2 : 18;
@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onSpeedD = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             int speed = sbSpeed.getProgress();
             // Clamp at 0 so the bar never receives a negative progress.
@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onSpeedI = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             int speed = sbSpeed.getProgress();
             // Clamp at 10, matching sbSpeed.setMax(10).
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onBlack = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             settings.setInvertColors(true);
             ReorganizeScr();
@@ -251,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onWhite = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             settings.setInvertColors(false);
             ReorganizeScr();
@@ -261,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity {
     View.OnClickListener onShowTrans = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Ambiance.React(SettingsActivity.this, 2);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             boolean show = !settings.isShowTranslation();
             settings.setShowTranslation(show);
@@ -331,7 +331,7 @@ public class SettingsActivity extends AppCompatActivity {
     SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            Ambiance.React(SettingsActivity.this, 1);
+            Ambiance.React(SettingsActivity.this, Ambiance.KEY_SHORT);
 
             // Size is always derived from the zoom bar, using progress + 18.
             textSize = sbZoom.getProgress() + 18;

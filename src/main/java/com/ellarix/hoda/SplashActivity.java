@@ -140,7 +140,7 @@ public class SplashActivity extends Activity {
     }
 
     private void shareIt() {
-        Ambiance.React(this, 2);
+        Ambiance.React(this, Ambiance.KEY_NORMAL);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity {
     View.OnClickListener onClose = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SplashActivity.this, 2);
+            Ambiance.React(SplashActivity.this, Ambiance.KEY_NORMAL);
 
             Step_Final();
         }
@@ -195,7 +195,7 @@ public class SplashActivity extends Activity {
     View.OnClickListener onMaryam = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SplashActivity.this, 2);
+            Ambiance.React(SplashActivity.this, Ambiance.KEY_NORMAL);
 
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
             launchBrowser.setData(Uri.parse("http://studio-one.example"));
@@ -208,7 +208,7 @@ public class SplashActivity extends Activity {
     View.OnClickListener onNarcis = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Ambiance.React(SplashActivity.this, 2);
+            Ambiance.React(SplashActivity.this, Ambiance.KEY_NORMAL);
 
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
             launchBrowser.setData(Uri.parse("http://studio-two.example"));
