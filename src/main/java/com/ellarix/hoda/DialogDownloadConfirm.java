@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.helper.Ambiance;
 
@@ -67,11 +68,11 @@ public class DialogDownloadConfirm extends Dialog {
         else {
             // Builds Hoda/Menshavi on external storage; a failed mkdirs shows a toast but
             // processing continues.
-            File dir = new File(Environment.getExternalStorageDirectory(), "Hoda");
+            File dir = new File(Environment.getExternalStorageDirectory(), AppConstants.MAIN_FOLDER);
             if (!dir.exists()) {
                 if (!dir.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
             }
-            File dir2 = new File(Environment.getExternalStorageDirectory() + "/Hoda", "Menshavi");
+            File dir2 = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.MAIN_FOLDER, AppConstants.MAIN_RECITATION);
             // The subfolder is only attempted once the parent exists.
             if (dir.exists() && !dir2.exists()) {
                 if (!dir2.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.helper.Tools;
 import com.ellarix.hoda.notification.NotificationEventReceiver;
 
@@ -131,7 +132,7 @@ public class IntroActivity extends AppCompatActivity {
     class TimerTask_S extends TimerTask {
         @Override
         public void run() {
-            if (System.currentTimeMillis() - startTime >= 5000) {//wait 5 second after start timer
+            if (System.currentTimeMillis() - startTime >= AppConstants.INTRO_TIME) {//wait 5 second after start timer
                 // Runs on the Timer thread, so the timer is stopped here and the UI work goes to
                 // runOnUiThread.
                 synchronized (IntroActivity.class) {

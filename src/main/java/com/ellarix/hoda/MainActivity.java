@@ -496,14 +496,14 @@ public class MainActivity extends AppCompatActivity {
         int helpShow=settings.getHelpShowCnt();
         // The help screen opens on its own for the first three launches; after that its button is
         // hidden too.
-        if (helpShow<3){
+        if (helpShow<AppConstants.MAX_HELP_AUTO_SHOW){
             settings.setHelpShowCnt(helpShow+1);
             settings.Save(MainActivity.this);
             Intent intent = new Intent(this, HelpActivity.class);
             startActivity(intent);
         }
         View ibHelp=findViewById(R.id.ibHelp);
-        if (ibHelp!=null) ibHelp.setVisibility(helpShow<3? View.VISIBLE: View.INVISIBLE);
+        if (ibHelp!=null) ibHelp.setVisibility(helpShow<AppConstants.MAX_HELP_AUTO_SHOW? View.VISIBLE: View.INVISIBLE);
 	}
     
     @Override
@@ -678,11 +678,11 @@ public class MainActivity extends AppCompatActivity {
     	int txtS=settings.getTextSize();
         LinearLayout llMain=(LinearLayout) findViewById(R.id.llMainScreen);
         if (llMain!=null) llMain.setBackgroundColor(settings.getBackgroundColor());
-    	tvBigWord.setTextColor(settings.getTextColor(0));
+    	tvBigWord.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
         tvBigWordR.setTextColor(settings.getErabColor());
-        tvPageNumber.setTextColor(settings.getTextColor(0));
-        tvAyehNumber.setTextColor(settings.getTextColor(0));
-        tvSoorehName.setTextColor(settings.getTextColor(0));
+        tvPageNumber.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
+        tvAyehNumber.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
+        tvSoorehName.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
         tvLeftSpace[0].setTextColor(settings.getTransColor());
         tvRightSpace[0].setTextColor(settings.getTransColor());
         rlTopLine.setBackgroundColor(settings.getTBLineColor());
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
 		svTran.setVisibility(settings.isShowTranslation()? View.VISIBLE : View.GONE);
     	tvTrans.setTextColor(settings.getTransColor());
-		tvTrans.setTextSize(20);
+		tvTrans.setTextSize(SettingsHelper.TRANS_TEXT_SIZE);
 
         ImageButton ib=(ImageButton)findViewById(R.id.ibSound);
         if (ib!=null) ib.setVisibility( settings.isTrainingMode() ? View.INVISIBLE : View.VISIBLE );
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
     	if (c >s){
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             for (int i=0;i<c-s;i++){
-                TextView aTextView = CreateWordView(lp,settings.getTextColor(0),tfx);
+                TextView aTextView = CreateWordView(lp,settings.getTextColor(Word.TYPE_TEXT),tfx);
                 ll.addView(aTextView,1);
                 alView.add(0,aTextView);
 
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
             alViewR.get(i).setTextSize(txtS);
 
             alView.get(i).setTextColor(settings.getTextColor(wordType));
-            if (wordType==0)
+            if (wordType==Word.TYPE_TEXT)
                 alViewR.get(i).setTextColor(settings.getErabColor());
             else
                 alViewR.get(i).setTextColor(settings.getTextColor(wordType));
@@ -1409,9 +1409,9 @@ public class MainActivity extends AppCompatActivity {
         public void run() {//Called every second
             // Ticks once a second; after 120 idle seconds the screen may sleep again. Stopping at
             // 120 fires this only once.
-            if (idleCnt<120) {
+            if (idleCnt<AppConstants.SLEEP_TIME) {
                 idleCnt++;
-                if (idleCnt==120) runOnUiThread(new Runnable() {
+                if (idleCnt==AppConstants.SLEEP_TIME) runOnUiThread(new Runnable() {
                     public void run() {
                         SleepTimer(false);
                     }
@@ -1491,14 +1491,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 
     private String LoadAdsUrl(Context context){
-        SharedPreferences PrefManager = context.getSharedPreferences("options", Context.MODE_PRIVATE);
-        return PrefManager.getString("UrlList","");
+        SharedPreferences PrefManager = context.getSharedPreferences(SettingsHelper.regFolder, Context.MODE_PRIVATE);
+        return PrefManager.getString(SettingsHelper.URL_LIST,"");
     }
 
     private void SaveAdsUrl(Context context,String urlList){
-        SharedPreferences prefs = context.getSharedPreferences("options", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SettingsHelper.regFolder, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed=prefs.edit();
-        ed.putString("UrlList", urlList);
+        ed.putString(SettingsHelper.URL_LIST, urlList);
         // commit writes synchronously, so the shortened list is stored before the activity
         // finishes.
         ed.commit();

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valravia.MsfLoader.Loader;
+import com.ellarix.hoda.data.Word;
 import com.ellarix.hoda.helper.Ambiance;
 import com.ellarix.hoda.helper.SettingsHelper;
 import com.ellarix.hoda.widget.VerticalSeekBar;
@@ -74,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         tvTrans = (TextView) findViewById(R.id.tvTranslate);
         if (null != tvTrans) {
-            tvTrans.setTextSize(20);
+            tvTrans.setTextSize(SettingsHelper.TRANS_TEXT_SIZE);
             tvTrans.setOnClickListener(onShowTrans);
         }
 
@@ -94,8 +95,8 @@ public class SettingsActivity extends AppCompatActivity {
         if (null != sbZoom) {
             // The zoom bar maps progress 0..42 to text sizes 18..60, so progress = size - 18 (for
             // example, size 30 gives progress 12).
-            sbZoom.setMax(42);
-            sbZoom.setProgress(settings.getTextSize() - 18);
+            sbZoom.setMax(SettingsHelper.MAX_TEXT_SIZE - SettingsHelper.MIN_TEXT_SIZE);
+            sbZoom.setProgress(settings.getTextSize() - SettingsHelper.MIN_TEXT_SIZE);
 
             sbZoom.setOnSeekBarChangeListener(onSeekBarChangeListener);
         }
@@ -121,10 +122,10 @@ public class SettingsActivity extends AppCompatActivity {
         // The two colour swatches show the text colour of each mode. To read each colour,
         // invertColors is flipped briefly and then restored to the user's value.
         settings.setInvertColors(true);
-        ((TextView) findViewById(R.id.tvBlack)).setTextColor(settings.getTextColor(0));
+        ((TextView) findViewById(R.id.tvBlack)).setTextColor(settings.getTextColor(Word.TYPE_TEXT));
 
         settings.setInvertColors(false);
-        ((TextView) findViewById(R.id.tvWhite)).setTextColor(settings.getTextColor(0));
+        ((TextView) findViewById(R.id.tvWhite)).setTextColor(settings.getTextColor(Word.TYPE_TEXT));
 
         // Restore the saved mode before ReorganizeScr reads it.
         settings.setInvertColors(ic);
@@ -186,11 +187,11 @@ public class SettingsActivity extends AppCompatActivity {
             Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             // Step by 2 and clamp at 60, the top of the zoom bar range.
-            textSize = (textSize + 2) < 60 ? (textSize + 2) : 60;
+            textSize = (textSize + 2) < SettingsHelper.MAX_TEXT_SIZE ? (textSize + 2) : SettingsHelper.MAX_TEXT_SIZE;
             settings.setTextSize(textSize);
             // Changing the bar fires onProgressChanged, which recomputes textSize from the bar and
             // redraws.
-            sbZoom.setProgress(textSize - 18);
+            sbZoom.setProgress(textSize - SettingsHelper.MIN_TEXT_SIZE);
             ReorganizeScr();
         }
     };
@@ -201,9 +202,9 @@ public class SettingsActivity extends AppCompatActivity {
             Ambiance.React(SettingsActivity.this, Ambiance.KEY_NORMAL);
 
             // Step by 2 and clamp at 18, the bottom of the zoom bar range.
-            textSize = (textSize - 2) > 18 ? textSize - 2 : 18;
+            textSize = (textSize - 2) > SettingsHelper.MIN_TEXT_SIZE ? textSize - 2 : SettingsHelper.MIN_TEXT_SIZE;
             settings.setTextSize(textSize);
-            sbZoom.setProgress(textSize - 18);
+            sbZoom.setProgress(textSize - SettingsHelper.MIN_TEXT_SIZE);
             ReorganizeScr();
         }
     };
@@ -281,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         tvWord.setTextSize(textSize);
-        tvWord.setTextColor(settings.getTextColor(0));
+        tvWord.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
 
         tvWordR.setTextSize(textSize);
         tvWordR.setTextColor(settings.getErabColor());
@@ -306,7 +307,7 @@ public class SettingsActivity extends AppCompatActivity {
             tvBigWordR.setTextColor(settings.getFadeTextColor());
         }
         else {
-            tvBigWord.setTextColor(settings.getTextColor(0));
+            tvBigWord.setTextColor(settings.getTextColor(Word.TYPE_TEXT));
             tvBigWordR.setTextColor(settings.getErabColor());
         }
 
@@ -334,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity {
             Ambiance.React(SettingsActivity.this, Ambiance.KEY_SHORT);
 
             // Size is always derived from the zoom bar, using progress + 18.
-            textSize = sbZoom.getProgress() + 18;
+            textSize = sbZoom.getProgress() + SettingsHelper.MIN_TEXT_SIZE;
             ReorganizeScr();
         }
 
@@ -360,10 +361,10 @@ public class SettingsActivity extends AppCompatActivity {
             textSize = (int) product;
 
             // Clamp to the same 18..60 range as the zoom bar.
-            if (textSize > 60)
-                textSize = 60;
-            if (textSize < 18)
-                textSize = 18;
+            if (textSize > SettingsHelper.MAX_TEXT_SIZE)
+                textSize = SettingsHelper.MAX_TEXT_SIZE;
+            if (textSize < SettingsHelper.MIN_TEXT_SIZE)
+                textSize = SettingsHelper.MIN_TEXT_SIZE;
 
             ReorganizeScr();
 
@@ -382,7 +383,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             settings.setTextSize(textSize);
-            sbZoom.setProgress(textSize - 18);
+            sbZoom.setProgress(textSize - SettingsHelper.MIN_TEXT_SIZE);
         }
     };
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.ellarix.hoda.data.AppConstants;
 import com.ellarix.hoda.helper.Ambiance;
 import com.ellarix.hoda.helper.Tools;
 
@@ -245,8 +246,8 @@ public class SplashActivity extends Activity {
             // This holds the elapsed time since startTime, not the time left.
             final long remained = System.currentTimeMillis() - startTime;
 
-            // Close once 6000 ms have passed.
-            if (remained >= 6000)
+            // Close once the splash time has passed.
+            if (remained >= AppConstants.SPLASH_TIME)
             {
                 synchronized (SplashActivity.this) {
                     if (null != timer)

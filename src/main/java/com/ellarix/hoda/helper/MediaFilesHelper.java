@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ellarix.hoda.R;
+import com.ellarix.hoda.data.AppConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -124,7 +125,7 @@ public class MediaFilesHelper
     {
         // This title identifies the download in the download manager queries below, for example
         // Menshavi002.mp3.
-        return "Menshavi"+Mp3Name();
+        return AppConstants.MAIN_RECITATION+Mp3Name();
     }
 
     public File Mp3File()
@@ -141,7 +142,7 @@ public class MediaFilesHelper
             mediaFile = new File(context.getFilesDir(), filename);
         else
         {
-            String folder = "/Hoda/Menshavi";
+            String folder = "/"+AppConstants.MAIN_FOLDER+"/"+AppConstants.MAIN_RECITATION;
             // External files live under Hoda/Menshavi on the primary external storage.
             mediaFile = new File(Environment.getExternalStorageDirectory()+folder, filename);
         }
@@ -325,7 +326,7 @@ public class MediaFilesHelper
             String mediaTitle = SoorehMediaTitle();
             // The URL is built as the server base, then /Menshavi/ and the padded name; sooreh 7
             // gives server/Menshavi/007.mp3.
-            String mediaUrl = mediaServer+"/Menshavi/"+Mp3Name();
+            String mediaUrl = mediaServer+"/"+AppConstants.MAIN_RECITATION+"/"+Mp3Name();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mediaUrl));
             request.setTitle(mediaTitle);
@@ -348,7 +349,7 @@ public class MediaFilesHelper
 
     void StartDirectDownload()
     {
-        String mediaUrl = mediaServer+"/Menshavi/"+Mp3Name();
+        String mediaUrl = mediaServer+"/"+AppConstants.MAIN_RECITATION+"/"+Mp3Name();
 
         atDownloadMedia = new ATDownloadMedia(context);
         atDownloadMedia.setMessage(context.getString(R.string.MSG_DOWNLOAD_MEDIA));
@@ -532,9 +533,9 @@ public class MediaFilesHelper
                         // The request method is set after openConnection but before connect; the
                         // body is read from this connection, under its timeouts.
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setConnectTimeout(20000);
+                        urlConnection.setConnectTimeout(AppConstants.CONNECTION_TIMEOUT);
                         // Allows 20 s to connect but only 3 s between reads.
-                        urlConnection.setReadTimeout( 3000);
+                        urlConnection.setReadTimeout(AppConstants.READ_TIMEOUT);
                         urlConnection.setUseCaches(false);
                         urlConnection.connect();
                         InputStream  input =  new BufferedInputStream(urlConnection.getInputStream());

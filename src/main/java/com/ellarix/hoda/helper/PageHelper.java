@@ -1,6 +1,7 @@
 package com.ellarix.hoda.helper;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import com.ellarix.hoda.data.QInfo;
 import com.ellarix.hoda.data.ReciteInfo;
@@ -134,7 +135,7 @@ public class PageHelper
 
         try
         {
-            is     = context.getResources().getAssets().open(rName, Context.MODE_PRIVATE);
+            is     = context.getResources().getAssets().open(rName, AssetManager.ACCESS_UNKNOWN);
             isr    = new InputStreamReader(is);
             reader = new BufferedReader(isr);
             String line;

@@ -106,9 +106,9 @@ public class NotificationIntentService extends IntentService {
         String Param = "?LastID=" + LastID + "&AppID=" + AppConstants.APP_ID + "&IsDemo=1" + "&IMEI=" + hwCode.getCode();
         Log.d("NotifyTag", Param);
         int status = GetServerResponse(AppConstants.URL_NOTIFICATION, Param);
-        // status 0 is RESULT_OK; any other result leaves LastID unchanged, so the same id is
-        // requested again next time.
-        if (status == 0) {
+        // Any result other than RESULT_OK leaves LastID unchanged, so the same id is requested
+        // again next time.
+        if (status == RESULT_OK) {
             // response format: id|text|url
             String[] result = serverResponse.split("\\|", -1);
             // Any response that does not split into exactly three parts is ignored silently,
@@ -242,7 +242,7 @@ public class NotificationIntentService extends IntentService {
             urlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
-            urlConnection.setConnectTimeout(20000);
+            urlConnection.setConnectTimeout(AppConstants.CONNECTION_TIMEOUT);
 
             // Any status other than 200 falls through to RESULT_CONNECTION_FAILED with an empty
             // serverResponse.
