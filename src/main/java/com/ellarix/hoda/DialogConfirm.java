@@ -72,7 +72,7 @@ public class DialogConfirm extends Dialog {
         LinearLayout llNoClose = (LinearLayout) findViewById(R.id.llNoClose);
         llYesClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 // Yes sets the flag and calls cancel() rather than dismiss(), so cancel and
@@ -86,7 +86,7 @@ public class DialogConfirm extends Dialog {
         });
         llNoClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 ignoreDismiss = false;

@@ -72,14 +72,14 @@ public class DialogDownloadConfirm extends Dialog {
             if (!dir.exists()) {
                 if (!dir.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
             }
-            File dir2 = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.MAIN_FOLDER, AppConstants.MAIN_RECITATION);
+            File recitationDir = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.MAIN_FOLDER, AppConstants.MAIN_RECITATION);
             // The subfolder is only attempted once the parent exists.
-            if (dir.exists() && !dir2.exists()) {
-                if (!dir2.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
+            if (dir.exists() && !recitationDir.exists()) {
+                if (!recitationDir.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
             }
             // If either folder is still missing, SD is disabled so the choice cannot point at an
             // unusable location.
-            if (!dir.exists() || !dir2.exists()) {
+            if (!dir.exists() || !recitationDir.exists()) {
                 ((RadioButton) findViewById(R.id.rbSD)).setEnabled(false);
                 ((RadioButton) findViewById(R.id.rbInternalMemory)).setChecked(true);
             }
@@ -90,7 +90,7 @@ public class DialogDownloadConfirm extends Dialog {
         llYesClose.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 Ambiance.React(context, Ambiance.KEY_NORMAL);
 
                 // The storage choice is captured on both buttons, so isInternalMemory is set
@@ -103,7 +103,7 @@ public class DialogDownloadConfirm extends Dialog {
         });
         llNoClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 Ambiance.React(context, Ambiance.KEY_NORMAL);
                 isInternalMemory = ((RadioButton) findViewById(R.id.rbInternalMemory)).isChecked();
                 ignoreDismiss = false;

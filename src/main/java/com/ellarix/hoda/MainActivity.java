@@ -240,19 +240,19 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onSettings =new View.OnClickListener() {
 		public void onClick(View v) {
 			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
-	    	Intent intent1 = new Intent(MainActivity.this, SettingsActivity.class);
-	        intent1.setFlags( intent1.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-	        startActivity(intent1);
+	    	Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
+	        intent.setFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+	        startActivity(intent);
 		}
     };
 
     View.OnClickListener onHelp =new View.OnClickListener() {
 		public void onClick(View v) {
 			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
-	    	Intent intent1 = new Intent(MainActivity.this, HelpActivity.class);
-            intent1.putExtra("Activity","Main");
-	        intent1.setFlags( intent1.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-	        startActivity(intent1);
+	    	Intent intent = new Intent(MainActivity.this, HelpActivity.class);
+            intent.putExtra("Activity","Main");
+	        intent.setFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+	        startActivity(intent);
 		}
     };
 
@@ -263,13 +263,13 @@ public class MainActivity extends AppCompatActivity {
 			int middleIdx=MiddleWord();
 			// MiddleWord must give a valid index here, or the sooreh and ayeh lookups fail.
 			Word w=page.getWord(middleIdx);
-			Intent intent5 = new Intent(MainActivity.this, SelectorActivity_PA.class);
-            intent5.putExtra("Sooreh",w.getSoorehNumber());
-            intent5.putExtra("Current",w.getAyehNumber());
-            intent5.putExtra("Maximum",QInfo.getSoorehAyehCount(w.getSoorehNumber()));
-            intent5.putExtra("What","Ayeh");
-	        intent5.setFlags( intent5.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			startActivity(intent5);
+			Intent intent = new Intent(MainActivity.this, SelectorActivity_PA.class);
+            intent.putExtra("Sooreh",w.getSoorehNumber());
+            intent.putExtra("Current",w.getAyehNumber());
+            intent.putExtra("Maximum",QInfo.getSoorehAyehCount(w.getSoorehNumber()));
+            intent.putExtra("What","Ayeh");
+	        intent.setFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+			startActivity(intent);
 		}
     };
     
@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View v) {
 			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);
-	    	Intent intent3 = new Intent(MainActivity.this, SelectorActivity_PA.class);
-            intent3.putExtra("Current",curPage);
-            intent3.putExtra("What","Page");
+	    	Intent intent = new Intent(MainActivity.this, SelectorActivity_PA.class);
+            intent.putExtra("Current",curPage);
+            intent.putExtra("What","Page");
             // 604 is the last page; NextPage and ShowPage use the same bound.
-            intent3.putExtra("Maximum",604);
-	        intent3.setFlags( intent3.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-	        startActivity(intent3);
+            intent.putExtra("Maximum",604);
+	        intent.setFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+	        startActivity(intent);
 		}
     };
     
@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity {
 			Ambiance.React(MainActivity.this,Ambiance.KEY_LONG);  
 			int idx=MiddleWord();
 	    	Word w=page.getWord(idx);
-	    	Intent intent5 = new Intent(MainActivity.this, SelectorActivity_S.class);
-			intent5.putExtra("Sooreh",w.getSoorehNumber());
-			intent5.putExtra("Page",curPage);
-			intent5.putExtra("Part",MiddleWord());
-	        intent5.setFlags( intent5.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			startActivity(intent5);
+	    	Intent intent = new Intent(MainActivity.this, SelectorActivity_S.class);
+			intent.putExtra("Sooreh",w.getSoorehNumber());
+			intent.putExtra("Page",curPage);
+			intent.putExtra("Part",MiddleWord());
+	        intent.setFlags( intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+			startActivity(intent);
 		}
     };
    

@@ -40,13 +40,13 @@ public class SelectorActivity_PA extends Activity {
         tvNumber = (TextView) findViewById(R.id.tvNumber);
         tvNumber.setHint(hintValue);
 
-        Button btnObj_G = (Button) findViewById(R.id.btnGoto);
-        btnObj_G.setSoundEffectsEnabled(false);
-        btnObj_G.setOnClickListener(onGoto);
+        Button btnGoto = (Button) findViewById(R.id.btnGoto);
+        btnGoto.setSoundEffectsEnabled(false);
+        btnGoto.setOnClickListener(onGoto);
 
-        Button btnObj_C = (Button) findViewById(R.id.btnClear);
-        btnObj_C.setSoundEffectsEnabled(false);
-        btnObj_C.setOnClickListener(onClear);
+        Button btnClear = (Button) findViewById(R.id.btnClear);
+        btnClear.setSoundEffectsEnabled(false);
+        btnClear.setOnClickListener(onClear);
 
         // lets fill buttons
         CreateNumBtn(R.id.btnNum0, 0);

@@ -127,7 +127,7 @@ public class NotificationIntentService extends IntentService {
                     Add2AdsUrl(myContext, result[2]);
                 else
                     // show notification
-                    ShowNotification2(result[1], result[2]);
+                    ShowNotification(result[1], result[2]);
                 setLastID(myContext, LastID);
             }
         }
@@ -166,7 +166,7 @@ public class NotificationIntentService extends IntentService {
         editor.commit();
     }
 
-    private void ShowNotification2(String notifyText, String url) {
+    private void ShowNotification(String notifyText, String url) {
 
         // Using RemoteViews to bind custom layouts into Notification
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
