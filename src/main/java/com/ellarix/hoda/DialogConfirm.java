@@ -96,11 +96,6 @@ public class DialogConfirm extends Dialog {
         });
     }
 
-    @Override
-    public void setCanceledOnTouchOutside(boolean cancelable) {
-        super.setCanceledOnTouchOutside(cancelable);
-    }
-
     /**
      * True only after the yes button; false after no or back.
      */

@@ -113,11 +113,6 @@ public class DialogDownloadConfirm extends Dialog {
         });
     }
 
-    @Override
-    public void setCanceledOnTouchOutside(boolean cancelable) {
-        super.setCanceledOnTouchOutside(cancelable);
-    }
-
     /**
      * True after yes, false after no or back press.
      */

@@ -99,7 +99,7 @@ public class IntroActivity extends AppCompatActivity {
         // one instance.
         if (startTime == -1) {
             startTime = System.currentTimeMillis();
-            timerTaskS = new IntroActivity.TimerTask_S();
+            timerTaskS = new TimerTask_S();
             timer = new Timer();
             // Polls every 100 ms instead of one 5000 ms delay; the elapsed time is checked in
             // run().

@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
     	for (int i=0;i<c;i++) {
     		int x=c-i-1;
     		int txtS=settings.getTextSize();
-            Word w=page.getWord(c-i-1);
+            Word w=page.getWord(x);
             int wordType=w.getType();
             String str=" "+ w.getWordText()+" ";
             // After a besm, the following words up to the next ayeh number are coloured as a
@@ -1091,8 +1091,7 @@ public class MainActivity extends AppCompatActivity {
         int w=Tools.pxToDp(lineWidth)*40/settings.getTextSize();
         int pageTime= w *90/9828;
         double v=2-(double)settings.getSpeed()/10;
-        int x=(int)(pageTime*1000*v);
-        return x;
+        return (int)(pageTime*1000*v);
     }
 
     /**
@@ -1428,7 +1427,7 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             if (tState==ST_AUTO_PLAY_AFTER_STOP || tState==ST_AUTO_RECITE_AFTER_STOP || tState==ST_AUTO_NAVIGATE_AFTER_STOP){
                 int fp=sv.getScrollX();
-                if (saveFlingPos-fp ==0){
+                if (saveFlingPos == fp){
                     StopObserver();
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -1472,8 +1471,7 @@ public class MainActivity extends AppCompatActivity {
 	private void SleepTimer(boolean need){//Called from onResume,onPause and timer_sleep
         if (need){
             if (timerSleep==null) {
-                TimerTask_Sleep timerTaskClock;
-                timerTaskClock = new TimerTask_Sleep();
+                TimerTask_Sleep timerTaskClock = new TimerTask_Sleep();
                 timerSleep =new Timer();
                 timerSleep.schedule(timerTaskClock, 1000, 1000);
             }

@@ -357,8 +357,7 @@ public class SettingsActivity extends AppCompatActivity {
             // onScaleEnd.
             float size = settings.getTextSize();
             float factor = detector.getScaleFactor();
-            float product = size * factor;
-            textSize = (int) product;
+            textSize = (int) (size * factor);
 
             // Clamp to the same 18..60 range as the zoom bar.
             if (textSize > SettingsHelper.MAX_TEXT_SIZE)

@@ -28,15 +28,14 @@ public class Word {
     private boolean CheckAyehNumber(){
         boolean result = false;
         try{
-            Integer x = Integer.valueOf(WordText);
-            if( x != null ) result = true;
+            Integer.valueOf(WordText);
+            result = true;
         }
         catch (NumberFormatException e){}
         return result;
     }
 
     private boolean CheckBesm(){
-        WordText.compareTo(BESM);
         return WordText.compareTo(BESM) == 0;
     }
 

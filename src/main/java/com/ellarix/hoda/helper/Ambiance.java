@@ -13,11 +13,6 @@ public class Ambiance {
     public static final int KEY_WRONG   = 4;
     public static final int SPLASH      = 5;
 
-    @Override
-    public boolean equals(Object o) {
-        return super.equals(o);
-    }
-
     public static void React(Context context, int how) {
         if( SettingsHelper.getInstance().isKeyVibration() )
             Vibrate(context,how);

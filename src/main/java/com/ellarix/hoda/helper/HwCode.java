@@ -74,8 +74,7 @@ public class HwCode {
     }
 
     public String getCode() {
-        String RES = "";
-        RES = GetIMEI();
+        String RES = GetIMEI();
         if (RES == null || RES.isEmpty()) {
             RES = GetAndroidID();
         }

@@ -22,12 +22,12 @@ public class NotificationServiceStarterReceiver extends WakefulBroadcastReceiver
         Log.d("NotifyTag", "onReceive: " + action);
 
         // On boot, set up the alarm
-        if ((ACTION_BOOT_COMPLETED).compareToIgnoreCase(action) == 0)
+        if (ACTION_BOOT_COMPLETED.compareToIgnoreCase(action) == 0)
             NotificationEventReceiver.setupAlarm(context);
 
 
         // Start the notification service on connectivity changes
-        if ((ACTION_CONNECTIVITY_CHANGE).compareToIgnoreCase(action) == 0)
+        if (ACTION_CONNECTIVITY_CHANGE.compareToIgnoreCase(action) == 0)
         {
             Intent startIntent = NotificationIntentService.createIntentStartNotificationService(context);
             if (startIntent != null)
