@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (atServerComm.getResult() == 0) {
+                        if (atServerComm.getResult() == ATServerComm.RESULT_OK) {
                             media.setMediaServer(atServerComm.getServerResponse());
                             if (media.StartDownloadMedia()) StartMediaCheckTimer();
                         } else {
