@@ -72,7 +72,7 @@ public class DialogDownloadConfirm extends Dialog {
             if (!dir.exists()) {
                 if (!dir.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
             }
-            File recitationDir = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.MAIN_FOLDER, AppConstants.MAIN_RECITATION);
+            File recitationDir = new File(dir, AppConstants.MAIN_RECITATION);
             // The subfolder is only attempted once the parent exists.
             if (dir.exists() && !recitationDir.exists()) {
                 if (!recitationDir.mkdirs()) Toast.makeText(context, R.string.MSG_MD_FAILED, Toast.LENGTH_SHORT).show();
